@@ -86,9 +86,7 @@ public class ExcelPrinterUtility {
             } else {
                 file_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString();
             }
-            // Extension of the source file, without the dot
-            String excel_file_name = excel_file_path.substring(excel_file_path.lastIndexOf(".") + 1, excel_file_path.length());
-            String pdf_name = getFileName(file_path, excel_name, excel_file_name);
+            String pdf_name = getFileName(file_path, excel_name, ".pdf");
             if (!new File(file_path).exists()) {
                 new File(file_path).mkdirs();
             }

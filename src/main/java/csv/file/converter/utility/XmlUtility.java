@@ -71,8 +71,7 @@ public class XmlUtility {
         protected void onPreExecute() {
             // to show progress dialog
             progressDialog = new ProgressDialog(context);
-            // This shows the TSV prompt even though XML is being written.
-            progressDialog.setMessage(context.getResources().getString(R.string.prompt_creating_tsv));
+            progressDialog.setMessage(context.getResources().getString(R.string.prompt_creating_xml));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMax(100);
             progressDialog.setProgress(0);
