@@ -24,12 +24,12 @@ public class JSON {
         value = parsed;
     }
 
-    private JSON(Object value, boolean wrapped) {
+    private JSON(Object value) {
         this.value = value;
     }
 
     public static JSON create(Object value) {
-        return new JSON(value, true);
+        return new JSON(value);
     }
 
     /**
@@ -51,7 +51,7 @@ public class JSON {
      * The value under the key, or an empty value when this is no object or lacks the key.
      */
     public JSON key(String key) {
-        return new JSON(value instanceof JSONObject ? ((JSONObject) value).opt(key) : null, true);
+        return new JSON(value instanceof JSONObject ? ((JSONObject) value).opt(key) : null);
     }
 
     public String stringValue() {

@@ -72,17 +72,10 @@ public class CsvConversionsActivity extends AppCompatActivity {
         if (csv_path != null) {
             csv_key = csv_path;
             file_name = new File(csv_path).getName();
+            CsvUtility.getCsvData(this, new File(csv_path));
         } else {
             csv_key = uri.toString();
             file_name = getDisplayName(uri);
-        }
-        setTitle(file_name);
-        csv_name = file_name.contains(".") ? file_name.substring(0, file_name.lastIndexOf(".")) : file_name;
-        refreshConversionList();
-
-        if (csv_path != null) {
-            CsvUtility.getCsvData(this, new File(csv_path));
-        } else {
             try {
                 CsvUtility.getCsvData(this, getContentResolver().openInputStream(uri));
             } catch (FileNotFoundException e) {
@@ -90,6 +83,9 @@ public class CsvConversionsActivity extends AppCompatActivity {
                 DialogUtility.showDialog(this, getString(R.string.prompt_conversion_failed));
             }
         }
+        setTitle(file_name);
+        csv_name = file_name.contains(".") ? file_name.substring(0, file_name.lastIndexOf(".")) : file_name;
+        refreshConversionList();
     }
 
     // The name another app gives its content Uri, else the Uri's last segment.

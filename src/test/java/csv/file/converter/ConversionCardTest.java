@@ -36,7 +36,6 @@ import java.nio.file.Files;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,7 +144,7 @@ public class ConversionCardTest extends AppCase {
                 false, PrintAttributes.MediaSize.ISO_A4, PageSize.A4);
         idle();
         File tsv_pdf = documents("people.tsv.pdf");
-        assertEquals("PDF file saved in\n\n" + tsv_pdf.getAbsolutePath(), "PDF " + CsvConversionsActivityTest.latestMessage());
+        assertEquals(activity.getString(R.string.prompt_pdf_saved) + "\n\n" + tsv_pdf.getAbsolutePath(), CsvConversionsActivityTest.latestMessage());
         assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(tsv_pdf.getAbsolutePath()), 1).contains("Ada"));
 
         ExcelPrinterUtility.createPdfTable(activity, documents("people.xlsx").getAbsolutePath(), "people.xlsx",
