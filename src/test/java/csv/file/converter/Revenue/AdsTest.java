@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.startapp.android.publish.ads.banner.Banner;
@@ -30,6 +31,15 @@ public class AdsTest extends AppCase {
         return activity.findViewById(R.id.ad_layout);
     }
 
+    static void assertListShowsAboveTheBanner(ViewGroup ads, int list) {
+        View screen = ads.getRootView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 320, 470);
+        assertTrue(ads.getChildAt(0).getHeight() > 0);
+        assertTrue(screen.findViewById(list).getHeight() > 0);
+    }
+
     @After
     public void unpaid() {
         AdMobInAppBillingActivity.purchased = false;
@@ -38,8 +48,12 @@ public class AdsTest extends AppCase {
 
     @Test
     public void bothScreensShowABannerUnlessAdsWerePaidFor() throws Exception {
-        assertTrue(adLayout(MainActivity.class).getChildAt(0) instanceof Banner);
-        assertTrue(adLayout(CsvConversionsActivity.class).getChildAt(0) instanceof Banner);
+        ViewGroup mainAds = adLayout(MainActivity.class);
+        ViewGroup conversionAds = adLayout(CsvConversionsActivity.class);
+        assertTrue(mainAds.getChildAt(0) instanceof Banner);
+        assertTrue(conversionAds.getChildAt(0) instanceof Banner);
+        assertListShowsAboveTheBanner(mainAds, R.id.file_list);
+        assertListShowsAboveTheBanner(conversionAds, R.id.conversion_list);
 
         AdMobInAppBillingActivity.purchased = true;
         assertEquals(0, adLayout(MainActivity.class).getChildCount());
