@@ -24,17 +24,25 @@ import android.widget.ListView;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.FilteredTextRenderListener;
+import com.itextpdf.text.pdf.parser.LocationTextExtractionStrategy;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RegionTextRenderFilter;
+import com.itextpdf.text.pdf.parser.RenderFilter;
 
 import csv.file.converter.print.PdfDocumentAdapter;
 import csv.file.converter.utility.ExcelPrinterUtility;
 import csv.file.converter.utility.TSVPrinterUtility;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +140,52 @@ public class ConversionCardTest extends AppCase {
         press(activity, R.id.to_json);
         PdfReader json = new PdfReader(print(activity, 4, "people.json").getAbsolutePath());
         assertEquals(read(documents("people.json")), PdfTextExtractor.getTextFromPage(json, 1).replace("\n", ""));
+    }
+
+    @Test
+    public void printsTextFilesOnThePickedPageSize() throws Exception {
+        CsvConversionsActivity activity = openPeople();
+        int[] buttons = {R.id.to_json, R.id.to_xml, R.id.to_html};
+        String[] names = {"people.json", "people.xml", "people.html"};
+        for (int i = 0; i < buttons.length; i++) {
+            press(activity, buttons[i]);
+            Rectangle page = new PdfReader(print(activity, 2, names[i]).getAbsolutePath()).getPageSize(1);
+            assertEquals(names[i], PageSize.A2.getWidth(), page.getWidth(), 0.5);
+            assertEquals(names[i], PageSize.A2.getHeight(), page.getHeight(), 0.5);
+        }
+    }
+
+    @Test
+    public void pdfTablesKeepEachRowAndColumnOfRaggedTablesAndNumbers() throws Exception {
+        CsvConversionsActivity activity = openPeople();
+        TSVPrinterUtility.createPdfTable(activity, write(documents("ragged.tsv"), "a\tb\tc\n1\n2\t3\t4\n").getAbsolutePath(),
+                "ragged.tsv", false, PrintAttributes.MediaSize.ISO_A4, PageSize.A4);
+        idle();
+        assertEquals("a b c\n1\n2 3 4", PdfTextExtractor.getTextFromPage(new PdfReader(documents("ragged.tsv.pdf").getAbsolutePath()), 1));
+
+        XSSFWorkbook book = new XSSFWorkbook();
+        Sheet sheet = book.createSheet();
+        Row head = sheet.createRow(0);
+        String[] titles = {"Item", "Count", "Note", "Total"};
+        for (int i = 0; i < titles.length; i++) head.createCell(i).setCellValue(titles[i]);
+        Row pens = sheet.createRow(1);
+        pens.createCell(0).setCellValue("pens");
+        pens.createCell(1).setCellValue(4);
+        pens.createCell(3).setCellFormula("B2*2");
+        sheet.createRow(2).createCell(0).setCellValue("ink");
+        book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        try (FileOutputStream out = new FileOutputStream(documents("stock.xlsx"))) {
+            book.write(out);
+        }
+        ExcelPrinterUtility.createPdfTable(activity, documents("stock.xlsx").getAbsolutePath(), "stock.xlsx",
+                false, PrintAttributes.MediaSize.ISO_A4, PageSize.A4);
+        idle();
+        PdfReader pdf = new PdfReader(documents("stock.xlsx.pdf").getAbsolutePath());
+        assertEquals("Item Count Note Total\npens 4 8\nink", PdfTextExtractor.getTextFromPage(pdf, 1));
+        // The last of four columns fills the right quarter of the page's 523pt wide table.
+        RenderFilter last_column = new RegionTextRenderFilter(new Rectangle(36 + 523 * 3 / 4f, 0, 595, 842));
+        assertEquals("Total\n8", PdfTextExtractor.getTextFromPage(pdf, 1,
+                new FilteredTextRenderListener(new LocationTextExtractionStrategy(), last_column)));
     }
 
     @Test

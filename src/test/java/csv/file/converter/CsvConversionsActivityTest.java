@@ -17,11 +17,21 @@ import android.widget.Spinner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
+
+import csv.file.converter.utility.XmlUtilityCopy;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -32,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
 
 public class CsvConversionsActivityTest extends AppCase {
     static final String PEOPLE = "First Name,Phone,Email\nAda,555-0100,ada@example.com\nAlan,555-0199,alan@example.com\n";
@@ -106,6 +117,39 @@ public class CsvConversionsActivityTest extends AppCase {
     }
 
     @Test
+    public void anyHeaderGivesWellFormedXmlInAClosedFile() throws Exception {
+        CsvConversionsActivity activity = open(write(storage("odd.csv"), "Item #,1st,Unit/Price & Tax\n1,2,3\n"));
+        press(activity, R.id.to_xml);
+        XmlUtilityCopy.createXml(activity, "copy", new ArrayList<>(activity.csv_data));
+        idle();
+
+        for (File xml : new File[]{documents("odd.xml"), documents("copy.xml")}) {
+            Element row = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml)
+                    .getElementsByTagName("row").item(0);
+            assertEquals("item-", row.getChildNodes().item(0).getNodeName());
+            assertEquals("_1st", row.getChildNodes().item(1).getNodeName());
+            assertEquals("unitprice--tax", row.getChildNodes().item(2).getNodeName());
+            assertEquals("3", row.getChildNodes().item(2).getTextContent());
+            assertFalse(xml.getName(), held(xml));
+        }
+    }
+
+    // Whether this process still has the file open.
+    static boolean held(File file) throws Exception {
+        Path path = file.toPath().toRealPath();
+        try (DirectoryStream<Path> handles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path handle : handles) {
+                try {
+                    if (Files.readSymbolicLink(handle).equals(path)) return true;
+                } catch (IOException closed) {
+                    // Closed while the list was read.
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void convertsToHtmlTsvAndExcel() throws Exception {
         CsvConversionsActivity activity = openPeople();
         press(activity, R.id.to_html);
@@ -161,6 +205,7 @@ public class CsvConversionsActivityTest extends AppCase {
         assertFalse(documents("broken.json").exists());
         press(activity, R.id.to_xml);
         assertEquals("Invalid CSV File.", latestMessage());
+        assertFalse(documents("broken.xml").exists());
 
         assertEquals(0, conversions(activity).getAdapter().getItemCount() - 1);
         assertTrue(CsvConversionsActivity.getConvertedFiles(activity).isEmpty());

@@ -32,6 +32,7 @@ import java.util.Locale;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -117,12 +118,15 @@ public class ExcelPrinterUtility {
 
         @Override
         protected String doInBackground(String... strings) {
-            try {
+            try (FileInputStream inputStream = new FileInputStream(new File(excel_file_path));
+                 FileOutputStream outputStream = new FileOutputStream(created_file_path)) {
                 List<List<String>> list = new ArrayList<>();
+                // Cells are read as the text they show; a formula shows the result saved with it.
+                DataFormatter formatter = new DataFormatter();
+                formatter.setUseCachedValuesForFormulaCells(true);
                 // The lowercase ".xls" ending selects the older binary reader; any other name is
                 // read as .xlsx.
                 if (excel_file_path.toLowerCase(Locale.getDefault()).endsWith(".xls")) {
-                    FileInputStream inputStream = new FileInputStream(new File(excel_file_path));
                     HSSFWorkbook workbook = new HSSFWorkbook(inputStream);
                     HSSFSheet sheet = workbook.getSheetAt(0);
                     Iterator<Row> iterator = sheet.iterator();
@@ -132,16 +136,17 @@ public class ExcelPrinterUtility {
                         List<String> listLoop = new ArrayList<>();
                         while (cellIterator.hasNext()) {
                             Cell cell = cellIterator.next();
-                            // Every cell is read as text, so numeric or formula cells raise an
-                            // error and the whole conversion is marked as failed.
-                            String strings_data = cell.getStringCellValue();
+                            // Missing cells before this one are blank, so it stays in its column.
+                            while (listLoop.size() < cell.getColumnIndex()) {
+                                listLoop.add("");
+                            }
+                            String strings_data = formatter.formatCellValue(cell);
                             listLoop.add(strings_data);
                         }
                         list.add(listLoop);
                     }
                     inputStream.close();
                 } else {
-                    FileInputStream inputStream = new FileInputStream(new File(excel_file_path));
                     XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
                     XSSFSheet sheet = workbook.getSheetAt(0);
                     Iterator<Row> iterator = sheet.iterator();
@@ -151,7 +156,10 @@ public class ExcelPrinterUtility {
                         List<String> listLoop = new ArrayList<>();
                         while (cellIterator.hasNext()) {
                             Cell cell = cellIterator.next();
-                            String strings_data = cell.getStringCellValue();
+                            while (listLoop.size() < cell.getColumnIndex()) {
+                                listLoop.add("");
+                            }
+                            String strings_data = formatter.formatCellValue(cell);
                             listLoop.add(strings_data);
                         }
                         list.add(listLoop);
@@ -160,12 +168,16 @@ public class ExcelPrinterUtility {
                 }
 
                 Document document = new Document(pdf_page_size);
-                PdfWriter.getInstance(document, new FileOutputStream(created_file_path));
+                PdfWriter.getInstance(document, outputStream);
                 document.open();
 
-                // The column count comes from the first row. An empty sheet throws here, which is
-                // caught and reported as a failure.
-                PdfPTable table = new PdfPTable(list.get(0).size());
+                // The column count comes from the widest row. An empty sheet gives none and throws
+                // here, which is caught and reported as a failure.
+                int columns = 0;
+                for (List<String> row : list) {
+                    columns = Math.max(columns, row.size());
+                }
+                PdfPTable table = new PdfPTable(columns);
                 table.setWidthPercentage(100.0f);
                 int size = list.size();
                 for (int i = 0; i < list.size(); i++) {
@@ -177,6 +189,8 @@ public class ExcelPrinterUtility {
                         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                         table.addCell(cell);
                     }
+                    // A shorter row is filled with empty cells, so the next row starts on its own.
+                    table.completeRow();
                     // Setting progress has no visible effect here, since the dialog uses the
                     // spinner style.
                     progressDialog.setProgress((int) (double) ((int) (((i + 1) * 100) / (double) size)));
@@ -190,6 +204,7 @@ public class ExcelPrinterUtility {
             } catch (Exception e) {
                 e.printStackTrace();
                 created_pdf_file = false;
+                new File(created_file_path).delete();
             }
             return null;
         }

@@ -93,6 +93,9 @@ public class ExcelUtility {
                     int rowNumber = 0;
                     int size = excel_data.size();
                     for (int i = 0; i < size; i++) {
+                        if (isCancelled()) {
+                            return null;
+                        }
                         List<String> stringList = excel_data.get(i);
                         org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowNumber++);
                         int cellNumber = 0;
@@ -106,9 +109,9 @@ public class ExcelUtility {
                         // the loop only runs when size is above 0.
                         progressDialog.setProgress((int) (double) ((int) (((i + 1) * 100) / (double) size)));
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(new File(excel_file_path));
-                    workbook.write(fileOutputStream);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(new File(excel_file_path))) {
+                        workbook.write(fileOutputStream);
+                    }
                 } else {
                     XSSFWorkbook workbook = new XSSFWorkbook();
                     XSSFSheet sheet = workbook.createSheet(excel_name);
@@ -116,6 +119,9 @@ public class ExcelUtility {
                     int rowNumber = 0;
                     int size = excel_data.size();
                     for (int i = 0; i < size; i++) {
+                        if (isCancelled()) {
+                            return null;
+                        }
                         List<String> stringList = excel_data.get(i);
                         org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowNumber++);
                         int cellNumber = 0;
@@ -126,9 +132,9 @@ public class ExcelUtility {
                         progressDialog.setProgress((int) (double) ((int) (((i + 1) * 100) / (double) size)));
                     }
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(new File(excel_file_path));
-                    workbook.write(fileOutputStream);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(new File(excel_file_path))) {
+                        workbook.write(fileOutputStream);
+                    }
                 }
                 // Only set once the output stream has closed without an exception.
                 excel_file_created = true;

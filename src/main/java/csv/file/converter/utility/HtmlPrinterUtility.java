@@ -109,16 +109,16 @@ public class HtmlPrinterUtility {
 
         protected String doInBackground(String... uri) {
 
-            try {
+            // Each line of the file is added as plain text in its own paragraph. Markup is not
+            // rendered; it appears as literal text.
+            try (FileOutputStream outputStream = new FileOutputStream(created_file_path);
+                 BufferedReader bufferedReader = new BufferedReader(new FileReader(html_file_path))) {
 
-                Document PDF_DOCUMENT = new Document();
+                Document PDF_DOCUMENT = new Document(pdf_page_size);
 
-                PdfWriter.getInstance(PDF_DOCUMENT, new FileOutputStream(created_file_path));
+                PdfWriter.getInstance(PDF_DOCUMENT, outputStream);
                 PDF_DOCUMENT.open();
 
-                // Each line of the file is added as plain text in its own paragraph. Markup is not
-                // rendered; it appears as literal text.
-                BufferedReader bufferedReader = new BufferedReader(new FileReader(html_file_path));
                 String line = "";
                 Font pt = new Font(Font.FontFamily.TIMES_ROMAN, 12);
 
@@ -135,6 +135,7 @@ public class HtmlPrinterUtility {
             } catch (Exception e) {
                 e.printStackTrace();
                 pdf_file_created = false;
+                new File(created_file_path).delete();
 
             }
 

@@ -96,6 +96,9 @@ public class HtmlUtility {
                 String page = "<table border=1 width='100%25' style=border-spacing:0px;>";
 
                 for (int x = 0; x < html_data.size(); x++) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     List<String> data = html_data.get(x);
 
                     page = page + "<tr>";

@@ -125,12 +125,11 @@ public class JsonPrinterUtility
         @Override
         protected String doInBackground(String... params)
         {
-            try
+            try (FileOutputStream outputStream = new FileOutputStream(created_file_path);
+                 BufferedReader br = new BufferedReader(new FileReader(json_file_path)))
             {
-                // The Document uses iText's default page size; pdf_page_size is stored but not
-                // applied here.
-                Document document = new Document();
-                PdfWriter.getInstance(document, new FileOutputStream(created_file_path));
+                Document document = new Document(pdf_page_size);
+                PdfWriter.getInstance(document, outputStream);
 
                 document.open();
 
@@ -138,15 +137,13 @@ public class JsonPrinterUtility
                 String line;
                 // Lines are added exactly as read, so a file with no line breaks becomes one long
                 // paragraph, and an empty file gives a document with no added content.
-                BufferedReader br = new BufferedReader(new FileReader(json_file_path));
                 Font font = new Font(Font.FontFamily.TIMES_ROMAN, 12);
                 while ((line = br.readLine()) != null)
                 {
                     document.add(new Paragraph(line, font));
                 }
 
-                // Closing the document finishes the PDF and releases the output stream; the reader
-                // is not closed on any path.
+                // Closing the document finishes the PDF; the streams close when the try ends.
                 document.close();
 
 
@@ -156,6 +153,7 @@ public class JsonPrinterUtility
             {
                 e.printStackTrace();
                 pdf_file_created = false;
+                new File(created_file_path).delete();
             }
 
             return null;

@@ -108,6 +108,9 @@ public class JsonUtility
                 int total = json_data.size();
                 for (List<String> row_data : json_data)
                 {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     JSONObject jInner = new JSONObject();
 
                     // Every row must have exactly as many cells as the header; the first mismatch

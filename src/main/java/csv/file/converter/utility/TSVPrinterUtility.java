@@ -102,7 +102,7 @@ public class TSVPrinterUtility {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
+            try (FileOutputStream outputStream = new FileOutputStream(created_file_path)) {
                 CsvParserSettings settings = new CsvParserSettings();
                 // The delimiter and quoting are detected from the file, so tab- or comma-separated
                 // input is handled the same way.
@@ -122,11 +122,15 @@ public class TSVPrinterUtility {
 
                 int width = 100;
                 Document document = new Document(pdf_page_size);
-                PdfWriter.getInstance(document, new FileOutputStream(created_file_path));
+                PdfWriter.getInstance(document, outputStream);
                 document.open();
-                // The column count comes from the first row, so an empty file throws here and the
-                // conversion is reported as failed.
-                PdfPTable table = new PdfPTable(csv_data.get(0).size());
+                // The column count comes from the widest row, so an empty file gives no columns,
+                // throws here and the conversion is reported as failed.
+                int columns = 0;
+                for (List<String> row : csv_data) {
+                    columns = Math.max(columns, row.size());
+                }
+                PdfPTable table = new PdfPTable(columns);
                 table.setWidthPercentage(width);
                 int index = 0;
                 // The loop bound is the parsed row count, which equals the size of csv_data.
@@ -139,6 +143,8 @@ public class TSVPrinterUtility {
                         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                         table.addCell(cell);
                     }
+                    // A shorter row is filled with empty cells, so the next row starts on its own.
+                    table.completeRow();
                     index++;
                     progressDialog.setProgress((int) (index * 100 / (double) lengthOfSimpleExcel));
                 }
@@ -150,6 +156,7 @@ public class TSVPrinterUtility {
             } catch (Exception e) {
                 e.printStackTrace();
                 pdf_file_created = false;
+                new File(created_file_path).delete();
             }
             return null;
         }

@@ -86,6 +86,9 @@ public class TSVUtility {
 
                 int length_of_tsv = tsv_data.size(), index = 0;
                 while (index < length_of_tsv) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     tsvWriter.writeRow(tsv_data.get(index));
                     index++;
                     // For example, 3 rows give about 33, 66 and 100 percent; an empty table never

@@ -95,15 +95,13 @@ public class VcfPrinterUtility {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
-                // The default page size is used here, so pdf_page_size has no effect on this
-                // conversion.
-                Document document = new Document();
+            try (FileOutputStream outputStream = new FileOutputStream(created_file_path);
+                 BufferedReader br = new BufferedReader(new FileReader(vcf_file_path))) {
+                Document document = new Document(pdf_page_size);
 
-                PdfWriter.getInstance(document, new FileOutputStream(created_file_path));
+                PdfWriter.getInstance(document, outputStream);
                 document.open();
 
-                BufferedReader br = new BufferedReader(new FileReader(vcf_file_path));
                 String line;
 
                 Font font = new Font(Font.FontFamily.TIMES_ROMAN, 12);
@@ -120,6 +118,7 @@ public class VcfPrinterUtility {
             } catch (Exception e) {
                 e.printStackTrace();
                 pdf_file_created = false;
+                new File(created_file_path).delete();
             }
             return null;
         }

@@ -360,8 +360,8 @@ public class VcfUtility {
             progressDialog.setCancelable(false);
             // The positive slot carries the cancel label. Pressing it closes the dialog and calls
             // cancel(true). Once an AsyncTask is cancelled, onPostExecute is not called, so
-            // neither the success record nor the failure dialog appears. doInBackground itself
-            // does not check isCancelled.
+            // neither the success record nor the failure dialog appears. doInBackground checks
+            // isCancelled before each row and then writes no file.
             progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -386,6 +386,9 @@ public class VcfUtility {
                 int row_count = 0;
                 int percentage = 0;
                 for (List<String> row_data : csv_data) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     vcards.add(createVCard(row_data, vcf_mapping));
                     // Pre-increment makes the first row count as 1, and the result is truncated to
                     // an int. With 3 rows progress goes 33, 66, 100; with 4 rows it goes 25, 50,

@@ -109,14 +109,14 @@ public class XmlPrinterUtility {
 
         @Override
         protected String doInBackground(String... strings) {
-            try {
-                Document document = new Document();
+            try (FileOutputStream outputStream = new FileOutputStream(created_file_path);
+                 BufferedReader br = new BufferedReader(new FileReader(xml_file_path))) {
+                Document document = new Document(pdf_page_size);
                 // The writer must be attached before open(), or iText rejects the content that is
                 // added later.
-                PdfWriter.getInstance(document, new FileOutputStream(created_file_path));
+                PdfWriter.getInstance(document, outputStream);
                 document.open();
 
-                BufferedReader br = new BufferedReader(new FileReader(xml_file_path));
                 String line;
 
                 Font font = new Font(Font.FontFamily.TIMES_ROMAN, 12);
@@ -127,12 +127,13 @@ public class XmlPrinterUtility {
                 }
 
                 // close() flushes the PDF to disk, so the flag is only set after a complete file
-                // exists; an exception leaves a partial file at created_file_path.
+                // exists; an exception removes the partial file at created_file_path.
                 document.close();
                 pdf_file_created = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 pdf_file_created = false;
+                new File(created_file_path).delete();
             }
             return null;
         }
@@ -151,8 +152,8 @@ public class XmlPrinterUtility {
 
                     PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
                     try {
-                        // 600 x 600 dpi with no margins; printer_page_size sets the paper, while
-                        // pdf_page_size is stored but never applied to the Document here.
+                        // 600 x 600 dpi with no margins; printer_page_size sets the paper, and
+                        // pdf_page_size the Document's pages.
                         printManager.print("Document",
                                 new PdfDocumentAdapter(context, created_file_path, xml_name),
                                 new PrintAttributes.Builder().setMediaSize(printer_page_size).setResolution(new PrintAttributes.Resolution("pdf", "pdf", 600, 600)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());

@@ -90,24 +90,27 @@ public class XmlUtility {
 
         @Override
         protected String doInBackground(String... strings) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(xml_file_path));
+            try (FileOutputStream fileOutputStream = new FileOutputStream(new File(xml_file_path));
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "utf-8")) {
 
                 XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
-                XMLStreamWriter writer = outputFactory.createXMLStreamWriter(new OutputStreamWriter(fileOutputStream, "utf-8"));
+                XMLStreamWriter writer = outputFactory.createXMLStreamWriter(outputStreamWriter);
 
                 writer.writeStartDocument();
                 writer.writeStartElement("csv_data");
                 int rows = xml_data.size();
 
                 for (int r = 0; r < rows; r++) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     List<String> row = xml_data.get(r);
                     writer.writeStartElement("row");
                     writer.writeAttribute("row_no", String.valueOf(r + 1));
 
                     // A row whose cell count differs from the header stops the whole export with
-                    // this message. Returning early leaves the file on disk partly written and
-                    // unclosed, and xml_file_created stays false.
+                    // this message; xml_file_created stays false, so the partly written file is
+                    // removed.
                     if (row.size() != tags.size()) {
                         message = "Invalid CSV File.";
                         return null;
@@ -122,7 +125,8 @@ public class XmlUtility {
                         // Header text becomes the element name: lowercased with the device locale,
                         // spaces turned into hyphens, and brackets dropped. Example: "Unit Price
                         // (USD)" becomes "unit-price-usd". Other characters that are invalid in
-                        // XML names are passed through unchanged.
+                        // XML names are dropped, and a name that does not start with a letter
+                        // gets a leading underscore: "1st" becomes "_1st", "" becomes "_".
                         String tag_name = tags.get(r1).toLowerCase(Locale.getDefault());
                         if (tag_name.contains(" ")) {
                             tag_name = tag_name.replace(" ", "-");
@@ -132,6 +136,10 @@ public class XmlUtility {
                         }
                         if (tag_name.contains(")")) {
                             tag_name = tag_name.replace(")", "");
+                        }
+                        tag_name = tag_name.replaceAll("[^\\p{L}\\p{Nd}._-]", "");
+                        if (!tag_name.matches("\\p{L}.*")) {
+                            tag_name = "_" + tag_name;
                         }
                         writer.writeStartElement(tag_name.trim());
 
@@ -152,12 +160,16 @@ public class XmlUtility {
 
                 writer.writeEndElement();
                 writer.writeEndDocument();
-                // The writer is closed, but the FileOutputStream is not closed explicitly here.
+                // The writer is closed here; the streams under it close when the try ends.
                 writer.close();
                 xml_file_created = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 xml_file_created = false;
+            } finally {
+                if (!xml_file_created) {
+                    new File(xml_file_path).delete();
+                }
             }
             return null;
         }

@@ -86,17 +86,20 @@ public class XmlUtilityCopy {
 
         @Override
         protected String doInBackground(String... strings) {
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(new File(xml_file_path));
+            try (FileOutputStream fileOutputStream = new FileOutputStream(new File(xml_file_path));
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "utf-8")) {
 
                 XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
-                XMLStreamWriter writer = outputFactory.createXMLStreamWriter(new OutputStreamWriter(fileOutputStream, "utf-8"));
+                XMLStreamWriter writer = outputFactory.createXMLStreamWriter(outputStreamWriter);
 
                 writer.writeStartDocument();
                 writer.writeStartElement("csv_data");
                 int rows = xml_data.size();
 
                 for (int r = 0; r < rows; r++) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     List<String> row = xml_data.get(r);
                     writer.writeStartElement("row");
                     writer.writeAttribute("row_no", String.valueOf(r + 1));
@@ -108,7 +111,8 @@ public class XmlUtilityCopy {
                     for (int r1 = 0; r1 < row.size(); r1++) {
                         // The element name is lowercased with the device locale, spaces become
                         // hyphens, and brackets are removed. Example: "First Name (x)" becomes
-                        // "first-name-x".
+                        // "first-name-x". Other characters that XML names can't hold are dropped,
+                        // and a name that does not start with a letter gets a leading underscore.
                         String tag_name = tags.get(r1).toLowerCase(Locale.getDefault());
                         if (tag_name.contains(" ")) {
                             tag_name = tag_name.replace(" ", "-");
@@ -118,6 +122,10 @@ public class XmlUtilityCopy {
                         }
                         if (tag_name.contains(")")) {
                             tag_name = tag_name.replace(")", "");
+                        }
+                        tag_name = tag_name.replaceAll("[^\\p{L}\\p{Nd}._-]", "");
+                        if (!tag_name.matches("\\p{L}.*")) {
+                            tag_name = "_" + tag_name;
                         }
                         writer.writeStartElement(tag_name.trim());
 
@@ -138,13 +146,17 @@ public class XmlUtilityCopy {
 
                 writer.writeEndElement();
                 writer.writeEndDocument();
-                // If writing fails before this point, a partial file is left at xml_file_path and
-                // nothing is recorded.
+                // If writing fails or is cancelled before this point, the partial file at
+                // xml_file_path is removed and nothing is recorded.
                 writer.close();
                 xml_file_created = true;
             } catch (Exception e) {
                 e.printStackTrace();
                 xml_file_created = false;
+            } finally {
+                if (!xml_file_created) {
+                    new File(xml_file_path).delete();
+                }
             }
             return null;
         }
