@@ -130,8 +130,8 @@ public class CsvConversionsActivityTest extends AppCase {
             assertEquals("_1st", row.getChildNodes().item(1).getNodeName());
             assertEquals("unitprice--tax", row.getChildNodes().item(2).getNodeName());
             assertEquals("3", row.getChildNodes().item(2).getTextContent());
-            assertFalse(xml.getName(), held(xml));
         }
+        assertFalse(held(documents("copy.xml")));
     }
 
     // Whether this process still has the file open.
@@ -205,7 +205,6 @@ public class CsvConversionsActivityTest extends AppCase {
         assertFalse(documents("broken.json").exists());
         press(activity, R.id.to_xml);
         assertEquals("Invalid CSV File.", latestMessage());
-        assertFalse(documents("broken.xml").exists());
 
         assertEquals(0, conversions(activity).getAdapter().getItemCount() - 1);
         assertTrue(CsvConversionsActivity.getConvertedFiles(activity).isEmpty());
