@@ -176,7 +176,7 @@ public class CsvConversionsActivity extends AppCompatActivity {
     /**
      * Drops the saved conversion with this path.
      */
-    public void deleteSavedVideo(String file_path) {
+    public void deleteSavedConversion(String file_path) {
         ArrayList<Conversion> saved = getConvertedFiles(this);
         for (int i = saved.size() - 1; i >= 0; i--) {
             if (saved.get(i).CONVERTED_FILE_PATH.equals(file_path)) {

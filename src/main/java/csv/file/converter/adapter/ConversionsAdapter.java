@@ -287,7 +287,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 				if(FileUtility.deleteFile(FILE_PATH))
 				{
 					// On success the steps run in this order: toast, scroll to the row above the
-					// deleted one, remove the saved entry through deleteSavedVideo, then refresh
+					// deleted one, remove the saved entry through deleteSavedConversion, then refresh
 					// the list.
 					Toast.makeText(ConversionsAdapter.this.context, ConversionsAdapter.this.context.getText(R.string.prompt_delete_successful), Toast.LENGTH_SHORT).show();
 
@@ -299,7 +299,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 					/*
 					* Delete the saved conversion entry
 					* */
-					ConversionsAdapter.this.context.deleteSavedVideo(FILE_PATH);
+					ConversionsAdapter.this.context.deleteSavedConversion(FILE_PATH);
 
 					/*
 					* Refresh the conversion list

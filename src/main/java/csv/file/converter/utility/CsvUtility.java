@@ -88,8 +88,8 @@ public class CsvUtility {
                     // Percent done after each row, for example row 3 of 12 gives 300 / 12 = 25.
                     // The loop body only runs when size is above 0, so no division by zero can
                     // happen.
-                    int crateProgress = (int) ((double) ((i + 1) * 100) / size);
-                    progressDialog.setProgress(crateProgress);
+                    int progress = (int) ((double) ((i + 1) * 100) / size);
+                    progressDialog.setProgress(progress);
                 }
             } else {
                 CsvParserSettings parserSettings = new CsvParserSettings();
@@ -100,8 +100,8 @@ public class CsvUtility {
                 int size = allRows.size();
                 for (int i = 0; i < allRows.size(); i++) {
                     csv_data.add(new ArrayList<>(Arrays.asList(allRows.get(i))));
-                    int crateProgress = (int) ((double) ((i + 1) * 100) / size);
-                    progressDialog.setProgress(crateProgress);
+                    int progress = (int) ((double) ((i + 1) * 100) / size);
+                    progressDialog.setProgress(progress);
                 }
             }
 

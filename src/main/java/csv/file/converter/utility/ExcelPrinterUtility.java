@@ -133,17 +133,17 @@ public class ExcelPrinterUtility {
                     while (iterator.hasNext()) {
                         Row nextRow = iterator.next();
                         Iterator<Cell> cellIterator = nextRow.cellIterator();
-                        List<String> listLoop = new ArrayList<>();
+                        List<String> cells = new ArrayList<>();
                         while (cellIterator.hasNext()) {
                             Cell cell = cellIterator.next();
                             // Missing cells before this one are blank, so it stays in its column.
-                            while (listLoop.size() < cell.getColumnIndex()) {
-                                listLoop.add("");
+                            while (cells.size() < cell.getColumnIndex()) {
+                                cells.add("");
                             }
                             String strings_data = formatter.formatCellValue(cell);
-                            listLoop.add(strings_data);
+                            cells.add(strings_data);
                         }
-                        list.add(listLoop);
+                        list.add(cells);
                     }
                     inputStream.close();
                 } else {
@@ -153,16 +153,16 @@ public class ExcelPrinterUtility {
                     while (iterator.hasNext()) {
                         Row nextRow = iterator.next();
                         Iterator<Cell> cellIterator = nextRow.cellIterator();
-                        List<String> listLoop = new ArrayList<>();
+                        List<String> cells = new ArrayList<>();
                         while (cellIterator.hasNext()) {
                             Cell cell = cellIterator.next();
-                            while (listLoop.size() < cell.getColumnIndex()) {
-                                listLoop.add("");
+                            while (cells.size() < cell.getColumnIndex()) {
+                                cells.add("");
                             }
                             String strings_data = formatter.formatCellValue(cell);
-                            listLoop.add(strings_data);
+                            cells.add(strings_data);
                         }
-                        list.add(listLoop);
+                        list.add(cells);
                     }
                     inputStream.close();
                 }
@@ -181,9 +181,9 @@ public class ExcelPrinterUtility {
                 table.setWidthPercentage(100.0f);
                 int size = list.size();
                 for (int i = 0; i < list.size(); i++) {
-                    List<String> objectList = list.get(i);
-                    for (int j = 0; j < objectList.size(); j++) {
-                        PdfPCell cell = new PdfPCell(new Phrase(objectList.get(j)));
+                    List<String> row = list.get(i);
+                    for (int j = 0; j < row.size(); j++) {
+                        PdfPCell cell = new PdfPCell(new Phrase(row.get(j)));
                         cell.setPadding(5);
                         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
                         cell.setVerticalAlignment(Element.ALIGN_MIDDLE);

@@ -29,11 +29,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class ExcelUtility {
 
     public static void createExcelFile(CsvConversionsActivity context, String excel_file_name, ArrayList<List<String>> data) {
-        createExcelFile createExcelFile = new createExcelFile(context, excel_file_name, data);
+        CreateExcelFile createExcelFile = new CreateExcelFile(context, excel_file_name, data);
         createExcelFile.execute();
     }
 
-    public static class createExcelFile extends AsyncTask<String, Integer, String> {
+    public static class CreateExcelFile extends AsyncTask<String, Integer, String> {
         ProgressDialog progressDialog;
         CsvConversionsActivity context = null;
         ArrayList<List<String>> excel_data = null;
@@ -41,7 +41,7 @@ public class ExcelUtility {
         String excel_name = null;
         boolean excel_file_created = false;
 
-        public createExcelFile(CsvConversionsActivity context, String excel_file_name, ArrayList<List<String>> data) {
+        public CreateExcelFile(CsvConversionsActivity context, String excel_file_name, ArrayList<List<String>> data) {
             this.context = context;
             this.excel_data = data;
             this.excel_name = excel_file_name;
@@ -77,7 +77,7 @@ public class ExcelUtility {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    createExcelFile.this.cancel(true);
+                    CreateExcelFile.this.cancel(true);
                 }
             });
             progressDialog.show();

@@ -114,19 +114,19 @@ public class HtmlPrinterUtility {
             try (FileOutputStream outputStream = new FileOutputStream(created_file_path);
                  BufferedReader bufferedReader = new BufferedReader(new FileReader(html_file_path))) {
 
-                Document PDF_DOCUMENT = new Document(pdf_page_size);
+                Document document = new Document(pdf_page_size);
 
-                PdfWriter.getInstance(PDF_DOCUMENT, outputStream);
-                PDF_DOCUMENT.open();
+                PdfWriter.getInstance(document, outputStream);
+                document.open();
 
                 String line = "";
-                Font pt = new Font(Font.FontFamily.TIMES_ROMAN, 12);
+                Font font = new Font(Font.FontFamily.TIMES_ROMAN, 12);
 
                 while ((line = bufferedReader.readLine()) != null) {
-                    PDF_DOCUMENT.add(new Paragraph(line, pt));
+                    document.add(new Paragraph(line, font));
                 }
 
-                PDF_DOCUMENT.close();
+                document.close();
 
                 // This is reached only if opening, writing and closing all succeeded. Any
                 // exception leaves the flag false.

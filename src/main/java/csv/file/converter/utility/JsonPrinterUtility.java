@@ -161,9 +161,9 @@ public class JsonPrinterUtility
 
 
         @Override
-        protected void onPostExecute(String incompatible)
+        protected void onPostExecute(String result)
         {
-            super.onPostExecute(incompatible);
+            super.onPostExecute(result);
 
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {

@@ -178,9 +178,9 @@ public class JsonUtility
         }
 
         @Override
-        protected void onPostExecute(String incompatible)
+        protected void onPostExecute(String result)
         {
-            super.onPostExecute(incompatible);
+            super.onPostExecute(result);
 
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {

@@ -39,14 +39,14 @@ public class SortUtility {
      */
     public static ArrayList<Conversion> reverseConversions(ArrayList<Conversion> conversions){
 
-        ArrayList<Conversion> lastItemInFirst = new ArrayList<>();
+        ArrayList<Conversion> reversed = new ArrayList<>();
         int lastIndex = conversions.size()-1;
         for (int i=0;i<conversions.size();i++){
             // Reads from the end backwards, so with three items the indices are 2, 1, 0.
-            lastItemInFirst.add(conversions.get(lastIndex));
+            reversed.add(conversions.get(lastIndex));
             lastIndex -= 1;
         }
-        return lastItemInFirst;
+        return reversed;
 
     }
 }

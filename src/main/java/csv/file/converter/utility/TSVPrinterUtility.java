@@ -111,13 +111,13 @@ public class TSVPrinterUtility {
                 CsvParser parser = new CsvParser(settings);
 
                 List<String[]> allRows = parser.parseAll(new File(tsv_file_path));
-                int lengthOfSimpleExcel = allRows.size(), i = 0;
+                int length_of_tsv = allRows.size(), i = 0;
                 while (i < allRows.size()) {
                     csv_data.add(new ArrayList<String>(Arrays.asList(allRows.get(i))));
                     i++;
                     // Progress covers the parsing pass first; for example, row 5 of 20 gives 25
                     // percent, and the second loop then starts again from 0.
-                    progressDialog.setProgress((int) (i * 100 / (double) lengthOfSimpleExcel));
+                    progressDialog.setProgress((int) (i * 100 / (double) length_of_tsv));
                 }
 
                 int width = 100;
@@ -134,7 +134,7 @@ public class TSVPrinterUtility {
                 table.setWidthPercentage(width);
                 int index = 0;
                 // The loop bound is the parsed row count, which equals the size of csv_data.
-                while (index < lengthOfSimpleExcel) {
+                while (index < length_of_tsv) {
                     List<String> row = csv_data.get(index);
                     for (int j = 0; j < row.size(); j++) {
                         PdfPCell cell = new PdfPCell(new Phrase(row.get(j)));
@@ -146,7 +146,7 @@ public class TSVPrinterUtility {
                     // A shorter row is filled with empty cells, so the next row starts on its own.
                     table.completeRow();
                     index++;
-                    progressDialog.setProgress((int) (index * 100 / (double) lengthOfSimpleExcel));
+                    progressDialog.setProgress((int) (index * 100 / (double) length_of_tsv));
                 }
                 document.add(table);
                 document.close();

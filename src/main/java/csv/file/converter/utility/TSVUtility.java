@@ -25,14 +25,14 @@ import org.apache.commons.io.FileUtils;
 public class TSVUtility {
 
     public static void createTSV(CsvConversionsActivity context, String tsv_name, ArrayList<List<String>> table_data) {
-        new CreateoTSV(context, tsv_name, table_data).execute();
+        new CreateTSV(context, tsv_name, table_data).execute();
     }
 
     /**
      * Writes table rows to a new TSV file in Documents, records it in the saved conversion list,
      * and refreshes the activity.
      */
-    public static class CreateoTSV extends AsyncTask<String, Integer, String> {
+    public static class CreateTSV extends AsyncTask<String, Integer, String> {
 
         CsvConversionsActivity context = null;
         ArrayList<List<String>> tsv_data = null;
@@ -40,7 +40,7 @@ public class TSVUtility {
         boolean tsv_file_created = false;
         ProgressDialog progressDialog;
 
-        public CreateoTSV(CsvConversionsActivity context, String tsv_name, ArrayList<List<String>> table_data) {
+        public CreateTSV(CsvConversionsActivity context, String tsv_name, ArrayList<List<String>> table_data) {
             this.context = context;
             this.tsv_data = table_data;
             this.tsv_name = tsv_name;
@@ -67,7 +67,7 @@ public class TSVUtility {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    CreateoTSV.this.cancel(true);
+                    CreateTSV.this.cancel(true);
                 }
             });
             progressDialog.show();

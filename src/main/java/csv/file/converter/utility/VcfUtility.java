@@ -402,8 +402,8 @@ public class VcfUtility {
                 // Reached only if the write returned without throwing.
                 vcf_file_created = true;
                 return null;
-            } catch (Exception exeption) {
-                exeption.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
                 vcf_file_created = false;
                 return null;
             }
