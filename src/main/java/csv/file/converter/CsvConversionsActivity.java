@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import csv.file.converter.Revenue.Revenue;
 import csv.file.converter.Revenue.StartApp;
@@ -62,7 +61,7 @@ public class CsvConversionsActivity extends AppCompatActivity {
         adapter = new ConversionsAdapter(this, conversions);
         conversion_list.setAdapter(adapter);
 
-        StartApp startApp = new StartApp(this, (LinearLayout) findViewById(R.id.ad_layout));
+        StartApp startApp = new StartApp(this, findViewById(R.id.ad_layout));
         startApp.setRevenue(new Revenue());
         ad_handler = startApp.initialize();
 

@@ -8,7 +8,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
         file_list.setLayoutManager(new LinearLayoutManager(this));
         file_list.setAdapter(new FileListAdapter(this, FileUtility.getCachedFiles(this)));
 
-        StartApp startApp = new StartApp(this, (LinearLayout) findViewById(R.id.ad_layout));
+        StartApp startApp = new StartApp(this, findViewById(R.id.ad_layout));
         startApp.setRevenue(new Revenue());
         ad_handler = startApp.initialize();
 

@@ -44,9 +44,7 @@ public class PdfDocumentAdapter extends PrintDocumentAdapter {
             PrintDocumentInfo.Builder builder = new PrintDocumentInfo.Builder(file_name);
             // The page count is left unknown because the file is passed through without being
             // measured.
-            builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN).build();
-
-            PrintDocumentInfo info = builder.build();
+            PrintDocumentInfo info = builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN).build();
             // Tells the framework whether the layout changed, so it can decide whether to ask for
             // the content again.
             boolean changed = !newAttributes.equals(oldAttributes);

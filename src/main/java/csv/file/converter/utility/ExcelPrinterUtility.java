@@ -140,8 +140,7 @@ public class ExcelPrinterUtility {
                             while (cells.size() < cell.getColumnIndex()) {
                                 cells.add("");
                             }
-                            String strings_data = formatter.formatCellValue(cell);
-                            cells.add(strings_data);
+                            cells.add(formatter.formatCellValue(cell));
                         }
                         list.add(cells);
                     }
@@ -159,8 +158,7 @@ public class ExcelPrinterUtility {
                             while (cells.size() < cell.getColumnIndex()) {
                                 cells.add("");
                             }
-                            String strings_data = formatter.formatCellValue(cell);
-                            cells.add(strings_data);
+                            cells.add(formatter.formatCellValue(cell));
                         }
                         list.add(cells);
                     }
@@ -193,7 +191,7 @@ public class ExcelPrinterUtility {
                     table.completeRow();
                     // Setting progress has no visible effect here, since the dialog uses the
                     // spinner style.
-                    progressDialog.setProgress((int) (double) ((int) (((i + 1) * 100) / (double) size)));
+                    progressDialog.setProgress((int) (((i + 1) * 100) / (double) size));
                 }
 
                 document.add(table);

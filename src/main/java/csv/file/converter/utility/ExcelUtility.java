@@ -97,7 +97,7 @@ public class ExcelUtility {
                             return null;
                         }
                         List<String> stringList = excel_data.get(i);
-                        org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowNumber++);
+                        Row row = sheet.createRow(rowNumber++);
                         int cellNumber = 0;
                         // Rows may have different lengths; each cell is written where it sits,
                         // with no padding.
@@ -107,7 +107,7 @@ public class ExcelUtility {
                         }
                         // For example, row 1 of 4 gives 25. Division by zero cannot happen because
                         // the loop only runs when size is above 0.
-                        progressDialog.setProgress((int) (double) ((int) (((i + 1) * 100) / (double) size)));
+                        progressDialog.setProgress((int) (((i + 1) * 100) / (double) size));
                     }
                     try (FileOutputStream fileOutputStream = new FileOutputStream(new File(excel_file_path))) {
                         workbook.write(fileOutputStream);
@@ -123,13 +123,13 @@ public class ExcelUtility {
                             return null;
                         }
                         List<String> stringList = excel_data.get(i);
-                        org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowNumber++);
+                        Row row = sheet.createRow(rowNumber++);
                         int cellNumber = 0;
                         for (String writable : stringList) {
                             Cell cell = row.createCell(cellNumber++);
                             cell.setCellValue(writable);
                         }
-                        progressDialog.setProgress((int) (double) ((int) (((i + 1) * 100) / (double) size)));
+                        progressDialog.setProgress((int) (((i + 1) * 100) / (double) size));
                     }
 
                     try (FileOutputStream fileOutputStream = new FileOutputStream(new File(excel_file_path))) {

@@ -40,7 +40,7 @@ public class FileUtility {
      * Resolved once when the class loads; getFileName checks for name clashes only under this
      * folder.
      */
-    public static final String STORAGE = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "";
+    public static final String STORAGE = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
 
     /**
      * Copies the whole stream into the file, overwriting it. Errors are printed, not thrown, so

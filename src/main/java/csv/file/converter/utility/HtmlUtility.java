@@ -124,7 +124,7 @@ public class HtmlUtility {
                 page = page + "</table>";
 
                 // Written as UTF-8, replacing any file already at this path.
-                FileUtils.writeStringToFile(new File(html_file_path), page.toString(), "utf-8");
+                FileUtils.writeStringToFile(new File(html_file_path), page, "utf-8");
                 html_file_created = true;
 
 

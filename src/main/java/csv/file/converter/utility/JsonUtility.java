@@ -57,13 +57,12 @@ public class JsonUtility
             // json_name here already includes the ".json" extension and any "(n)" suffix, and it
             // is the name recorded in the conversion list.
             this.json_name = getFileName(json_folder, json_name, ".json");
-            String file_name = this.json_name;
 
             if (!new File(json_folder).exists()) {
                 new File(json_folder).mkdirs();
             }
 
-            this.json_file_path = json_folder + "/" + file_name;
+            this.json_file_path = json_folder + "/" + this.json_name;
 
             // The first row holds the column headers used as JSON keys
             if (json_data.size() > 0){

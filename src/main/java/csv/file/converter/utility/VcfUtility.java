@@ -447,11 +447,10 @@ public class VcfUtility {
          */
         private void viewVCF(final String file_path) {
             // create dialog box
-            AlertDialog alertDialog = null;
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             // The message is "VCF " followed by the prompt_pdf_saved text, a blank line, and the
             // full path.
-            alertDialog = alertDialogBuilder
+            AlertDialog alertDialog = alertDialogBuilder
                     .setCancelable(false)
                     .setMessage("VCF " + context.getText(R.string.prompt_pdf_saved) + "\n\n" + file_path)
                     .setNegativeButton(context.getString(R.string.view_file), new DialogInterface.OnClickListener() {

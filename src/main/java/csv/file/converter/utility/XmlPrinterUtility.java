@@ -63,7 +63,7 @@ public class XmlPrinterUtility {
             String pdf_path = null;
             // Printing only needs a temporary file, so the cache directory is used; a saved PDF
             // goes to public Documents so the user can find it later.
-            if (should_print != true) {
+            if (!should_print) {
                 pdf_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString();
             } else {
                 pdf_path = context.getCacheDir().toString();
